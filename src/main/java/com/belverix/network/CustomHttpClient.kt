@@ -87,7 +87,7 @@ class CustomHttpClient(private val activity: Activity) {
                                     showToastAndFailure("", failure, response, progress)
                                 }
                             } else {
-                                showToastAndFailure("Network Error", failure, response, progress)
+                                showToastAndFailure("Network Error", failure, "{\"status\":0,\"message\":\"Network Error\"}", progress)
                             }
                         }
 
@@ -245,7 +245,7 @@ class CustomHttpClient(private val activity: Activity) {
     }
 
 
-    interface OnSuccess {
+    fun interface OnSuccess {
         @Throws(JSONException::class)
         fun onSucess(result: String)
     }

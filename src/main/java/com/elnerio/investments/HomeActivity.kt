@@ -93,7 +93,7 @@ class HomeActivity : AppCompatActivity()
         toolbar.setTitle(R.string.none)
         // Only the names and the trailing space are upper-cased, not "Welcome ". For example,
         // "first" and "last" give "Welcome FIRST LAST ".
-        findViewById<TextView>(R.id.tvHeaderName).text = "Welcome " +(SPUser.getString(context,SPUser.FIRST_NAME) + " " +
+        navigationView.getHeaderView(0).findViewById<TextView>(R.id.tvHeaderName).text = "Welcome " +(SPUser.getString(context,SPUser.FIRST_NAME) + " " +
                 SPUser.getString(context,SPUser.LAST_NAME) + " ").toUpperCase()
     }
 

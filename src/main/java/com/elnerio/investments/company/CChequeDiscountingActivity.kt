@@ -139,7 +139,7 @@ class CChequeDiscountingActivity : ParentActivity() {
             // The activity closes only on success. No failure callback is passed, so on error the
             // form stays open with its values.
             CustomHttpClient(this).executeMultipartHttp(Urls.COMPANY_CHEQUE_DISCOUNTING, postParams, filepath, progress, object : CustomHttpClient.OnSuccess {
-                override fun onSucess(result: String?) {
+                override fun onSucess(result: String) {
                     finish()
                 }
             }, null)

@@ -85,7 +85,7 @@ class CHirePurchaseLoanActivity : ParentActivity() {
         Common.hideKeyboard(etCHirePurchaseMobile)
         val progressDialog = Common.getProgress(this)
         if (validateInput()) {
-            val hashMap = HashMap<String?, String?>()
+            val hashMap = HashMap<String, String>()
             hashMap["contact_person_name"] = etCHirePurchaseContactPersonName.text.toString()
             hashMap["company_business_name"] = etCHirePurchaseCompanyName.text.toString()
             hashMap["type_of_entity"] =
@@ -108,7 +108,7 @@ class CHirePurchaseLoanActivity : ParentActivity() {
             hashMap["email"] = SPUser.getString(this, SPUser.EMAIL)
             // Only documents that were picked are sent. Empty paths are left out, so an optional
             // bank statement that was never chosen adds no part.
-            val fileList = HashMap<String?, String?>()
+            val fileList = HashMap<String, String>()
             if (quotation.isNotEmpty()) fileList["upload_quotation"] = quotation
             if (balanceSheet.isNotEmpty()) fileList["upload_balance_sheet"] = balanceSheet
             if (kraCertificate.isNotEmpty()) fileList["upload_kra_certificate"] = kraCertificate

@@ -95,7 +95,7 @@ class CInsurancePremiumFinanceActivity : ParentActivity(), DatePickerDialog.OnDa
         val dialog = Common.getProgress(this)
         if (validateInput()) {
 
-            val params: HashMap<String, String?> = HashMap()
+            val params: HashMap<String, String> = HashMap()
             params["name_of_company"] = etCInsurancePremiumCompanyName.text.toString()
             params["first_name"] = etCInsurancePremiumContactPersonFName.text.toString()
             params["last_name"] = etCInsurancePremiumContactPersonLName.text.toString()
@@ -142,7 +142,7 @@ class CInsurancePremiumFinanceActivity : ParentActivity(), DatePickerDialog.OnDa
             CustomHttpClient(this).executeMultipartHttp(
                 Urls.COMPANY_INSURANCE_PREMIUM_FINANCE, params, uploads, dialog, object :
                     CustomHttpClient.OnSuccess {
-                    override fun onSucess(result: String?) {
+                    override fun onSucess(result: String) {
                         finish()
                     }
                 }, null

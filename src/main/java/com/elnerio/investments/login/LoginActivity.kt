@@ -53,7 +53,7 @@ class LoginActivity : AppCompatActivity() {
                     systemMap,
                     progressDialog,
                     object : CustomHttpClient.OnSuccess {
-                        override fun onSucess(result: String?) {
+                        override fun onSucess(result: String) {
                             // Every field of "userDetails" is saved to SPUser under the server's
                             // own key name, with each value stored as a string by optString.
                             val jsonObject = JSONObject(result).optJSONObject("userDetails")

@@ -212,7 +212,7 @@ class CompanyRegistrationActivity : AppCompatActivity() {
                 map,
                 progress,
                 object : CustomHttpClient.OnSuccess {
-                    override fun onSucess(result: String?) {
+                    override fun onSucess(result: String) {
                         // Every key in the returned "userDetails" object is copied into SPUser
                         // under the same name. This includes the user id, which later switches
                         // this screen into edit mode.

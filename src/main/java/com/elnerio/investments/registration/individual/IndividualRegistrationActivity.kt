@@ -105,7 +105,7 @@ class IndividualRegistrationActivity : AppCompatActivity() {
             // below.
             val url = if (SPUser.getUserId(this).isNullOrEmpty()) Urls.INDIVIDUAL_REG else Urls.EDIT_COMPANY_PROFILE
             CustomHttpClient(this).executeHttp(url, params, progressDialog, object : CustomHttpClient.OnSuccess {
-                override fun onSucess(result: String?) {
+                override fun onSucess(result: String) {
                     val jsonUser = JSONObject(result).optJSONObject("userDetails")
                     // Every key in userDetails is stored in SPUser under the server's own key
                     // name. No key is renamed or filtered here.

@@ -1,0 +1,65 @@
+package com.elnerio.investments.welcome
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import java.time.Duration
+import android.view.View
+import android.widget.TextView
+import androidx.viewpager.widget.ViewPager
+import com.elnerio.investments.R
+import com.elnerio.investments.login.LoginActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class WelcomeSliderActivityTest {
+
+    @Test
+    fun launcherShowsThreeSlidesThatAdvanceToFinishAndSkipOpensLogin() {
+        val app = RuntimeEnvironment.getApplication()
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        assertEquals(WelcomeSliderActivity::class.java.name, launch.component!!.className)
+        val activity = Robolectric.buildActivity(WelcomeSliderActivity::class.java, launch).setup().get()
+        val pager = activity.findViewById<ViewPager>(R.id.vpWelcomePager)
+        val adapter = pager.adapter as SlideItemAdapter
+        val skip = activity.findViewById<TextView>(R.id.tvWelcomeSkip)
+        val finish = activity.findViewById<TextView>(R.id.tvWelcomeFinish)
+        try {
+            assertEquals(3, adapter.count)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(View.VISIBLE, skip.visibility)
+            assertEquals(View.GONE, finish.visibility)
+
+            val deadline = System.currentTimeMillis() + 10_000
+            while (pager.currentItem < 2 && System.currentTimeMillis() < deadline) {
+                Thread.sleep(50)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            }
+            assertEquals(2, pager.currentItem)
+            // The pager scrolls to the page while frames are drawn.
+            val screen = activity.window.decorView
+            val canvas = Canvas(Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888))
+            repeat(60) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+                screen.draw(canvas)
+            }
+            assertEquals(View.VISIBLE, finish.visibility)
+            assertEquals("Finish", finish.text.toString())
+            assertEquals(View.GONE, skip.visibility)
+        } finally {
+            adapter.swipeTimer!!.cancel()
+        }
+
+        pager.setCurrentItem(0, false)
+        skip.performClick()
+        assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertTrue(activity.isFinishing)
+    }
+}

@@ -1,0 +1,11 @@
+/* Part of the Fast Android Networking stand-in (see AndroidNetworking). */
+package com.androidnetworking.interfaces;
+
+import com.androidnetworking.error.ANError;
+
+public interface StringRequestListener {
+
+    void onResponse(String response);
+
+    void onError(ANError anError);
+}
