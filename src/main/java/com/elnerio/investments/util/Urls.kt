@@ -7,7 +7,7 @@ class Urls {
          * reassigning it later would not change them. Keep the trailing slash, because paths are
          * appended without one.
          */
-        var BASE_URL = "https://portal.example/lending/api-lending/index.php/api/Lending/"
+        var BASE_URL = System.getProperty("lending.base.url", "https://portal.example/lending/api-lending/index.php/api/Lending/")
             private set
 
         var LOGIN = BASE_URL + "login"

@@ -1,0 +1,69 @@
+package com.elnerio.investments
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import com.elnerio.investments.util.SPUser
+import lending.LendingServer
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+import java.net.URI
+import java.util.concurrent.atomic.AtomicInteger
+
+/** The stand-in lending server at the address the build gives Urls (lending.base.url). */
+object Lending {
+    val server: LendingServer by lazy { LendingServer(URI(System.getProperty("lending.base.url")).port).start() }
+    private val ids = AtomicInteger()
+
+    /** A user the server knows, as its signUp keeps one; the email is new on each call. */
+    fun registeredUser(type: String, password: String = "secret1"): Map<String, String> {
+        val n = ids.incrementAndGet()
+        val user = linkedMapOf(
+            "user_id" to "t$n", "user_type" to type, "password" to password, "user_title" to "Mrs",
+            "first_name" to "Jane", "middle_name" to "W", "last_name" to "Doe", "gender" to "Female",
+            "email" to "user$n@example.com", "username" to "user$n@example.com", "phone_number" to "+254712345678",
+            "id_passport_number" to "12345678", "physical_address" to "1 Main Rd", "po_box" to "100",
+            "pin_number" to "A123", "company" to if (type == "1") "Acme Ltd" else "",
+            "type_of_company" to if (type == "1") "Limited Company" else ""
+        )
+        server.users.add(user)
+        return user
+    }
+
+    /** Stores the user in SPUser the way a log-in does. */
+    fun signIn(user: Map<String, String>) {
+        for ((key, value) in user) if (key != "password") SPUser.setString(RuntimeEnvironment.getApplication(), key, value)
+    }
+}
+
+/** Runs the main looper until [done] holds: replies come back from another thread. */
+fun idleUntil(done: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (!done()) {
+        check(System.currentTimeMillis() < deadline) { "timed out" }
+        Thread.sleep(20)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
+
+fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
+
+fun Activity.tap(id: Int) = findViewById<View>(id).performClick()
+
+fun latestError(): String? = ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message?.toString() }
+
+fun latestToast(): String? = ShadowToast.getTextOfLatestToast()
+
+fun Activity.nextStarted(): String? = shadowOf(this).nextStartedActivity?.component?.className
+
+/** Runs [action] and asserts that no request reached the server, even a late one. */
+fun assertNothingSent(action: () -> Unit) {
+    val before = Lending.server.requests.size
+    action()
+    Thread.sleep(300)
+    shadowOf(Looper.getMainLooper()).idle()
+    org.junit.Assert.assertEquals(before, Lending.server.requests.size)
+}
