@@ -1,6 +1,8 @@
 package com.elnerio.investments
 
 import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -11,6 +13,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.net.URI
+import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
 
 /** The stand-in lending server at the address the build gives Urls (lending.base.url). */
@@ -46,6 +49,16 @@ fun idleUntil(done: () -> Boolean) {
         check(System.currentTimeMillis() < deadline) { "timed out" }
         Thread.sleep(20)
         shadowOf(Looper.getMainLooper()).idle()
+    }
+}
+
+/** Draws frames of the screen while time passes, as scrolls and drawer slides need. */
+fun Activity.drawFrames(count: Int = 60) {
+    val screen = window.decorView
+    val canvas = Canvas(Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888))
+    repeat(count) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        screen.draw(canvas)
     }
 }
 

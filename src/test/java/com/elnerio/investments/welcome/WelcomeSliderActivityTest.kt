@@ -1,13 +1,12 @@
 package com.elnerio.investments.welcome
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.os.Looper
-import java.time.Duration
 import android.view.View
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import com.elnerio.investments.R
+import com.elnerio.investments.drawFrames
+import com.elnerio.investments.idleUntil
 import com.elnerio.investments.login.LoginActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -37,19 +36,10 @@ class WelcomeSliderActivityTest {
             assertEquals(View.VISIBLE, skip.visibility)
             assertEquals(View.GONE, finish.visibility)
 
-            val deadline = System.currentTimeMillis() + 10_000
-            while (pager.currentItem < 2 && System.currentTimeMillis() < deadline) {
-                Thread.sleep(50)
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            }
-            assertEquals(2, pager.currentItem)
-            // The pager scrolls to the page while frames are drawn.
-            val screen = activity.window.decorView
-            val canvas = Canvas(Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888))
-            repeat(60) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-                screen.draw(canvas)
-            }
+            // The timer moves one slide every 2 s.
+            idleUntil { pager.currentItem == 1 }
+            idleUntil { pager.currentItem == 2 }
+            activity.drawFrames()
             assertEquals(View.VISIBLE, finish.visibility)
             assertEquals("Finish", finish.text.toString())
             assertEquals(View.GONE, skip.visibility)
