@@ -2,6 +2,7 @@
  * Stand-in for the lending API server of util/Urls.kt, whose host can't be had here. JDK only,
  * data kept in memory. It answers the paths Urls builds, by their last segment, with the JSON
  * replies CustomHttpClient reads: status 1 success, 3 back to login, anything else a failure.
+ * Applications are kept with their files, which must be PDFs or JPEG or PNG images.
  * Start it with: java stubs/server/lending/LendingServer.java [port]   (default 8089, 127.0.0.1)
  */
 package lending;
@@ -140,8 +141,22 @@ public class LendingServer {
             default:
                 if (!APPLICATIONS.contains(endpoint)) return reply(0, "Unknown endpoint " + endpoint);
                 if (user == null) return reply(3, "Your session has ended, please log in again");
+                for (Map.Entry<String, Path> file : files.entrySet()) {
+                    if (!isDocument(file.getValue())) return reply(0, "The document " + file.getKey() + " is not an image or a PDF");
+                }
                 applications.add(new Application(endpoint, fields, files));
                 return reply(1, "Application submitted");
+        }
+    }
+
+    /** A PDF, JPEG or PNG file, by its first bytes. */
+    private static boolean isDocument(Path file) {
+        try (java.io.InputStream in = Files.newInputStream(file)) {
+            byte[] head = in.readNBytes(4);
+            String text = new String(head, StandardCharsets.ISO_8859_1);
+            return text.equals("%PDF") || text.startsWith("\u00ff\u00d8") || text.equals("\u0089PNG");
+        } catch (IOException e) {
+            return false;
         }
     }
 

@@ -72,8 +72,10 @@ abstract class ParentActivity : AppCompatActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // Empty results mean the request was cancelled, as the second of the two requests that
+        // an upload button makes is while the first is still open.
         if ((requestCode == REQ_CAPTURE || requestCode == tmpImageUtil.REQUEST_CODE) &&
-            tmpImageUtil.isAllPermissionsGranted(grantResults)
+            grantResults.isNotEmpty() && tmpImageUtil.isAllPermissionsGranted(grantResults)
         ) {
             chooseFile()
         }

@@ -1,17 +1,24 @@
 package com.elnerio.investments
 
 import android.app.Activity
+import android.app.DatePickerDialog
+import android.content.DialogInterface
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import androidx.appcompat.app.AppCompatActivity
 import com.elnerio.investments.util.SPUser
 import lending.LendingServer
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.io.ByteArrayInputStream
 import java.net.URI
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
@@ -79,4 +86,29 @@ fun assertNothingSent(action: () -> Unit) {
     Thread.sleep(300)
     shadowOf(Looper.getMainLooper()).idle()
     org.junit.Assert.assertEquals(before, Lending.server.requests.size)
+}
+
+/** A picked PDF's bytes, and a JPEG's. */
+val PDF = "%PDF-1.4 statement".toByteArray()
+val JPEG = byteArrayOf(-1, -40, -1, -32, 1, 2, 3)
+
+/** Attaches [bytes] through the upload [button], chosen as Photos or PDF in the choice dialog. */
+fun ParentActivity.attach(button: Int, bytes: ByteArray = PDF, choice: Int = R.id.btnSelectionPdf) {
+    shadowOf(application).grantPermissions(*permissions)
+    tap(button)
+    ShadowDialog.getLatestDialog().findViewById<View>(choice).performClick()
+    val request = shadowOf(this).nextStartedActivityForResult.intent
+    val picked = Uri.parse("content://documents/${System.nanoTime()}")
+    shadowOf(contentResolver).registerInputStream(picked, ByteArrayInputStream(bytes))
+    shadowOf(this).receiveResult(request, Activity.RESULT_OK, Intent().setData(picked))
+}
+
+/** Picks a date in the date dialog that a tap on [field] opens. */
+fun AppCompatActivity.pickDate(field: Int, year: Int, month: Int, day: Int) {
+    tap(field)
+    shadowOf(Looper.getMainLooper()).idle()
+    val dialog = ShadowDialog.getLatestDialog() as DatePickerDialog
+    dialog.updateDate(year, month, day)
+    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
 }
