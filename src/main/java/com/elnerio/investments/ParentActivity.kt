@@ -63,17 +63,15 @@ abstract class ParentActivity : AppCompatActivity() {
 
     // CustomHttpClient uploads File(path), so a picked content Uri is copied into a local file.
     private fun copyToLocalFile(uri: Uri, extension: String): String {
-        val dir = getExternalFilesDir(Environment.DIRECTORY_DCIM) ?: filesDir
-        dir.mkdirs()
-        val file = File(dir, System.currentTimeMillis().toString() + extension)
+        val file = File.createTempFile("picked", extension, getExternalFilesDir(Environment.DIRECTORY_DCIM))
         contentResolver.openInputStream(uri)!!.use { input -> file.outputStream().use { input.copyTo(it) } }
         return file.absolutePath
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Empty results mean the request was cancelled, as the second of the two requests that
-        // an upload button makes is while the first is still open.
+        // Empty results mean a cancelled request: an upload button asks twice, and the second
+        // request gets them at once while the first is still open.
         if ((requestCode == REQ_CAPTURE || requestCode == tmpImageUtil.REQUEST_CODE) &&
             grantResults.isNotEmpty() && tmpImageUtil.isAllPermissionsGranted(grantResults)
         ) {

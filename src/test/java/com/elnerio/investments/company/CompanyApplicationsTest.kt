@@ -2,7 +2,6 @@ package com.elnerio.investments.company
 
 import android.Manifest
 import android.app.Activity
-import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
@@ -12,7 +11,6 @@ import android.widget.TextView
 import com.elnerio.investments.JPEG
 import com.elnerio.investments.Lending
 import com.elnerio.investments.PDF
-import com.elnerio.investments.ParentActivity
 import com.elnerio.investments.R
 import com.elnerio.investments.assertNothingSent
 import com.elnerio.investments.attach
@@ -61,6 +59,20 @@ class CompanyApplicationsTest {
         for (part in parts) assertArrayEquals(PDF, Files.readAllBytes(application.files.getValue(part)))
     }
 
+    /** The bills form with its fields given; documents still to attach. */
+    private fun billsForm() = open(CBillsDiscountingActivity::class.java).apply {
+        type(R.id.etCBillDisDuration, "6")
+        tap(R.id.rbCBillDisEncumberedNo)
+        type(R.id.etCBillDisDetailsOfCustomers, "Retail chains")
+    }
+
+    /** The cheque form with its fields given; documents still to attach. */
+    private fun chequeForm() = open(CChequeDiscountingActivity::class.java).apply {
+        type(R.id.etCChequeDiscountingChequeReceived, "Cheque from Beta Ltd")
+        type(R.id.etCChequeDiscountingChequeAmount, "50000")
+        type(R.id.etCChequeDiscountingDuration, "30")
+    }
+
     @Test
     fun anUploadButtonAsksForPermissionsThenKeepsTheCameraPhotoOrPickedFileForItsSlot() {
         val form = open(CBillsDiscountingActivity::class.java)
@@ -92,14 +104,11 @@ class CompanyApplicationsTest {
 
     @Test
     fun billsDiscountingIsFilledFromTheProfileAndUploadsWithoutTheOptionalStatement() {
-        val form = open(CBillsDiscountingActivity::class.java)
+        val form = billsForm()
         assertEquals("Acme Ltd", form.text(R.id.etCBillDisCompanyName))
         assertTrue(form.checked(R.id.rbCBillDisLimitedCompany))
         assertEquals("Jane Doe", form.text(R.id.etCBillDisName))
         assertEquals("+254712345678", form.text(R.id.etCBillDisMobile))
-        form.type(R.id.etCBillDisDuration, "6")
-        form.tap(R.id.rbCBillDisEncumberedNo)
-        form.type(R.id.etCBillDisDetailsOfCustomers, "Retail chains")
         form.attach(R.id.btnCBillDisBalanceSheet)
         form.attach(R.id.btnCBillDisKra)
         val sent = submit(form, R.id.btnCBillDisCompanySubmit)
@@ -113,13 +122,10 @@ class CompanyApplicationsTest {
 
     @Test
     fun chequeDiscountingUploadsTheChequeAndStatements() {
-        val form = open(CChequeDiscountingActivity::class.java)
+        val form = chequeForm()
         assertEquals("Acme Ltd", form.text(R.id.etCChequeDiscountingCompanyName))
         assertTrue(form.checked(R.id.rbCChequeDiscountingLimitedCompany))
         assertEquals("Jane Doe", form.text(R.id.etCChequeDiscountingName))
-        form.type(R.id.etCChequeDiscountingChequeReceived, "Cheque from Beta Ltd")
-        form.type(R.id.etCChequeDiscountingChequeAmount, "50000")
-        form.type(R.id.etCChequeDiscountingDuration, "30")
         form.attach(R.id.btnCChequeDiscountingCheque)
         form.attach(R.id.btnCChequeDiscountingBalanceSheet)
         form.attach(R.id.btnCChequeDiscountingKra)
@@ -180,10 +186,7 @@ class CompanyApplicationsTest {
 
     @Test
     fun aMissingRequiredDocumentIsReportedAndNothingIsSent() {
-        val form = open(CBillsDiscountingActivity::class.java)
-        form.type(R.id.etCBillDisDuration, "6")
-        form.tap(R.id.rbCBillDisEncumberedNo)
-        form.type(R.id.etCBillDisDetailsOfCustomers, "Retail chains")
+        val form = billsForm()
         form.attach(R.id.btnCBillDisBalanceSheet)
         assertNothingSent { form.tap(R.id.btnCBillDisCompanySubmit) }
         assertEquals(app.getString(R.string.please_upload_kra_certificate_or_take_photo), latestError())
@@ -191,10 +194,7 @@ class CompanyApplicationsTest {
 
     @Test
     fun aFailureReplyKeepsTheFormOpenWithWhatWasTyped() {
-        val form = open(CChequeDiscountingActivity::class.java)
-        form.type(R.id.etCChequeDiscountingChequeReceived, "Cheque from Beta Ltd")
-        form.type(R.id.etCChequeDiscountingChequeAmount, "50000")
-        form.type(R.id.etCChequeDiscountingDuration, "30")
+        val form = chequeForm()
         form.attach(R.id.btnCChequeDiscountingCheque, "not a document".toByteArray())
         form.attach(R.id.btnCChequeDiscountingBalanceSheet)
         form.attach(R.id.btnCChequeDiscountingKra)
