@@ -6,6 +6,7 @@ import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.view.View
 import android.widget.TextView
+import android.widget.VideoView
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import com.elnerio.investments.company.CBillsDiscountingActivity
@@ -71,6 +72,9 @@ class HomeActivityTest {
         for ((type, mine, other) in listOf(Triple("1", company, individual), Triple("2", individual, company))) {
             val activity = home(type)
             assertEquals("Welcome JANE DOE ", activity.findViewById<TextView>(R.id.tvHeaderName).text.toString())
+            val video = activity.findViewById<VideoView>(R.id.vvVideo)
+            assertEquals("android.resource://com.elnerio.investments/${R.raw.home_video}", shadowOf(video).videoURIString)
+            assertTrue(video.isPlaying)
             for (button in other.keys) assertEquals(View.GONE, activity.findViewById<View>(button).visibility)
             for ((button, form) in mine) {
                 assertTrue(activity.findViewById<View>(button).isShown)
