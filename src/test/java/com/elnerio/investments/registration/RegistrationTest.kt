@@ -10,6 +10,7 @@ import com.elnerio.investments.assertNothingSent
 import com.elnerio.investments.idleUntil
 import com.elnerio.investments.latestError
 import com.elnerio.investments.latestToast
+import com.elnerio.investments.nextStarted
 import com.elnerio.investments.login.LoginActivity
 import com.elnerio.investments.registration.company.CompanyRegistrationActivity
 import com.elnerio.investments.registration.individual.IndividualRegistrationActivity
@@ -161,7 +162,7 @@ class RegistrationTest {
             assertEquals("Janet", user["first_name"])
             assertEquals("secret1", user["password"])
             assertEquals("Janet", SPUser.getString(app, SPUser.FIRST_NAME))
-            assertEquals(null, shadowOf(form).nextStartedActivity)
+            assertEquals(null, form.nextStarted())
         }
     }
 
@@ -171,7 +172,7 @@ class RegistrationTest {
         val form = Robolectric.buildActivity(IndividualRegistrationActivity::class.java).setup().get()
         form.tap(R.id.btnIndRegSubmit)
         idleUntil { form.isFinishing }
-        assertEquals(LoginActivity::class.java.name, shadowOf(form).nextStartedActivity.component!!.className)
+        assertEquals(LoginActivity::class.java.name, form.nextStarted())
         assertEquals("Your session has ended, please log in again", latestToast())
     }
 

@@ -7,6 +7,7 @@ import androidx.viewpager.widget.ViewPager
 import com.elnerio.investments.R
 import com.elnerio.investments.drawFrames
 import com.elnerio.investments.idleUntil
+import com.elnerio.investments.nextStarted
 import com.elnerio.investments.login.LoginActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -49,7 +50,7 @@ class WelcomeSliderActivityTest {
 
         pager.setCurrentItem(0, false)
         skip.performClick()
-        assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertEquals(LoginActivity::class.java.name, activity.nextStarted())
         assertTrue(activity.isFinishing)
     }
 }
