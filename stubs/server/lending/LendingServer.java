@@ -24,6 +24,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 public class LendingServer {
 
@@ -93,6 +94,7 @@ public class LendingServer {
         } else {
             readForm(new String(body, StandardCharsets.UTF_8), fields);
         }
+        readForm(Objects.toString(exchange.getRequestURI().getRawQuery(), ""), fields); // a GET's parameters
         requests.add(endpoint);
         System.out.println(exchange.getRequestMethod() + " " + endpoint + " fields " + fields);
         for (Map.Entry<String, Path> file : files.entrySet()) {

@@ -23,7 +23,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-/** A built request: its body is written and sent when getAsString is called. */
+/** A built request: its query or body is written and sent when getAsString is called. */
 public class ANRequest {
 
     private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool();
@@ -32,12 +32,14 @@ public class ANRequest {
     private final Map<String, String> fields;
     private final Map<String, File> files;
     private final boolean multipart;
+    private final boolean get;
 
-    private ANRequest(String url, Map<String, String> fields, Map<String, File> files, boolean multipart) {
+    private ANRequest(String url, Map<String, String> fields, Map<String, File> files, boolean multipart, boolean get) {
         this.url = url;
         this.fields = fields;
         this.files = files;
         this.multipart = multipart;
+        this.get = get;
     }
 
     public void getAsString(StringRequestListener listener) {
@@ -54,18 +56,21 @@ public class ANRequest {
 
     private String send() throws ANError {
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            String boundary = "----AN" + System.nanoTime();
-            connection.setRequestProperty("Content-Type", multipart
-                    ? "multipart/form-data; boundary=" + boundary
-                    : "application/x-www-form-urlencoded; charset=UTF-8");
-            try (OutputStream out = connection.getOutputStream()) {
-                if (multipart) {
-                    writeMultipart(out, boundary);
-                } else {
-                    writeForm(out);
+            String query = get && !fields.isEmpty() ? (url.contains("?") ? "&" : "?") + formEncoded() : "";
+            HttpURLConnection connection = (HttpURLConnection) new URL(url + query).openConnection();
+            if (!get) {
+                connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
+                String boundary = "----AN" + System.nanoTime();
+                connection.setRequestProperty("Content-Type", multipart
+                        ? "multipart/form-data; boundary=" + boundary
+                        : "application/x-www-form-urlencoded; charset=UTF-8");
+                try (OutputStream out = connection.getOutputStream()) {
+                    if (multipart) {
+                        writeMultipart(out, boundary);
+                    } else {
+                        out.write(formEncoded().getBytes(StandardCharsets.UTF_8));
+                    }
                 }
             }
             int code = connection.getResponseCode();
@@ -80,14 +85,14 @@ public class ANRequest {
         }
     }
 
-    private void writeForm(OutputStream out) throws IOException {
+    private String formEncoded() throws IOException {
         StringBuilder body = new StringBuilder();
         for (Map.Entry<String, String> field : fields.entrySet()) {
             if (body.length() > 0) body.append('&');
             body.append(URLEncoder.encode(field.getKey(), "UTF-8")).append('=')
                     .append(URLEncoder.encode(String.valueOf(field.getValue()), "UTF-8"));
         }
-        out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        return body.toString();
     }
 
     private void writeMultipart(OutputStream out, String boundary) throws IOException {
@@ -120,6 +125,28 @@ public class ANRequest {
         }
     }
 
+    public static class GetRequestBuilder {
+        private final String url;
+        private final Map<String, String> query = new LinkedHashMap<>();
+
+        public GetRequestBuilder(String url) {
+            this.url = url;
+        }
+
+        public GetRequestBuilder setPriority(Priority priority) {
+            return this;
+        }
+
+        public GetRequestBuilder addQueryParameter(String key, String value) {
+            query.put(key, value);
+            return this;
+        }
+
+        public ANRequest build() {
+            return new ANRequest(url, query, new LinkedHashMap<>(), false, true);
+        }
+    }
+
     public static class PostRequestBuilder {
         private final String url;
         private final Map<String, String> fields = new LinkedHashMap<>();
@@ -138,7 +165,7 @@ public class ANRequest {
         }
 
         public ANRequest build() {
-            return new ANRequest(url, fields, new LinkedHashMap<>(), false);
+            return new ANRequest(url, fields, new LinkedHashMap<>(), false, false);
         }
     }
 
@@ -170,7 +197,7 @@ public class ANRequest {
         }
 
         public ANRequest build() {
-            return new ANRequest(url, fields, files, true);
+            return new ANRequest(url, fields, files, true, false);
         }
     }
 }

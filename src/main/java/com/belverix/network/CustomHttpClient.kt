@@ -42,67 +42,76 @@ class CustomHttpClient(private val activity: Activity) {
             // When offline, no request is made. Failure gets a status-0 JSON body so callers can
             // parse it like a server reply.
             if (NetworkConnection.getInstance(activity).isOnline(activity)) {
-                if (type == Method.POST) {
+                val anRequest = if (type == Method.POST) {
                     val anBuilder = AndroidNetworking.post(strUrl)
                     anBuilder.setPriority(Priority.MEDIUM)
                     // Each map entry is sent as a form body parameter.
                     for (key in postParameters.keys) {
                         anBuilder.addBodyParameter(key, postParameters[key])
                     }
-                    anBuilder.build().getAsString(object : StringRequestListener {
-                        override fun onResponse(response: String?) {
-                            if (response != null) {
-                                println(
-                                    "From " + strUrl +
-                                            " get " + response
-                                )
-                                try {
-                                    val json = JSONObject(response)
-                                    // Status 1 means success and 3 means return to login. Any
-                                    // other value, including a missing status (optInt gives 0), is
-                                    // a failure that carries the server message.
-                                    if (json.optInt("status") == 1) {
-                                        showToastAndSuccess(json.optString("message").trim(), success, response, progress)
-                                    }
-                                    else if (json.optInt("status") == 3) {
-                                        // Status 3 sends the user back to the login screen
-                                        showToast(json.optString("message").trim(), progress)
-                                        activity.startActivity(
-                                            Intent(
-                                                activity,
-                                                LoginActivity::class.java
-                                            )
-                                        )
-                                        // Finishing stops back from returning here. Status 3 calls
-                                        // neither callback.
-                                        activity.finish()
-                                    } else {
-                                        showToastAndFailure(json.optString("message"), failure, response, progress)
-                                    }
-                                } catch (e: Exception) {
-                                    e.printStackTrace()
-                                    // Also reached when a success callback throws. An empty
-                                    // message means no toast is shown, and failure gets the raw
-                                    // body.
-                                    showToastAndFailure("", failure, response, progress)
-                                }
-                            } else {
-                                showToastAndFailure("Network Error", failure, "{\"status\":0,\"message\":\"Network Error\"}", progress)
-                            }
-                        }
-
-                        override fun onError(anError: ANError?) {
-                            println(anError!!.message.toString())
+                    anBuilder.build()
+                } else {
+                    val anBuilder = AndroidNetworking.get(strUrl)
+                    anBuilder.setPriority(Priority.MEDIUM)
+                    // Each map entry is sent as a query parameter.
+                    for (key in postParameters.keys) {
+                        anBuilder.addQueryParameter(key, postParameters[key])
+                    }
+                    anBuilder.build()
+                }
+                anRequest.getAsString(object : StringRequestListener {
+                    override fun onResponse(response: String?) {
+                        if (response != null) {
                             println(
                                 "From " + strUrl +
-                                        " get " + anError.message
+                                        " get " + response
                             )
-                            // The toast shows the error's full toString, and the callback gets
-                            // only its message wrapped in status-0 JSON.
-                            showToastAndFailure(anError.toString(), failure, "{\"status\":0,\"message\":\"${anError.message}\"}", progress)
+                            try {
+                                val json = JSONObject(response)
+                                // Status 1 means success and 3 means return to login. Any
+                                // other value, including a missing status (optInt gives 0), is
+                                // a failure that carries the server message.
+                                if (json.optInt("status") == 1) {
+                                    showToastAndSuccess(json.optString("message").trim(), success, response, progress)
+                                }
+                                else if (json.optInt("status") == 3) {
+                                    // Status 3 sends the user back to the login screen
+                                    showToast(json.optString("message").trim(), progress)
+                                    activity.startActivity(
+                                        Intent(
+                                            activity,
+                                            LoginActivity::class.java
+                                        )
+                                    )
+                                    // Finishing stops back from returning here. Status 3 calls
+                                    // neither callback.
+                                    activity.finish()
+                                } else {
+                                    showToastAndFailure(json.optString("message"), failure, response, progress)
+                                }
+                            } catch (e: Exception) {
+                                e.printStackTrace()
+                                // Also reached when a success callback throws. An empty
+                                // message means no toast is shown, and failure gets the raw
+                                // body.
+                                showToastAndFailure("", failure, response, progress)
+                            }
+                        } else {
+                            showToastAndFailure("Network Error", failure, "{\"status\":0,\"message\":\"Network Error\"}", progress)
                         }
-                    })
-                }
+                    }
+
+                    override fun onError(anError: ANError?) {
+                        println(anError!!.message.toString())
+                        println(
+                            "From " + strUrl +
+                                    " get " + anError.message
+                        )
+                        // The toast shows the error's full toString, and the callback gets
+                        // only its message wrapped in status-0 JSON.
+                        showToastAndFailure(anError.toString(), failure, "{\"status\":0,\"message\":\"${anError.message}\"}", progress)
+                    }
+                })
             } else {
                 showToastAndFailure("Please provide internet", failure, "{\"status\":0,\"message\":\"Please provide internet\"}", progress)
             }

@@ -107,6 +107,11 @@ fun ParentActivity.attach(button: Int, bytes: ByteArray = PDF, choice: Int = R.i
 fun AppCompatActivity.pickDate(field: Int, year: Int, month: Int, day: Int) {
     tap(field)
     shadowOf(Looper.getMainLooper()).idle()
+    pickInOpenDateDialog(year, month, day)
+}
+
+/** Picks a date in the date dialog that is open. */
+fun pickInOpenDateDialog(year: Int, month: Int, day: Int) {
     val dialog = ShadowDialog.getLatestDialog() as DatePickerDialog
     dialog.updateDate(year, month, day)
     dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()

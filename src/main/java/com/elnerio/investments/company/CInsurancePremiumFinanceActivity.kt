@@ -106,7 +106,7 @@ class CInsurancePremiumFinanceActivity : ParentActivity(), DatePickerDialog.OnDa
             params["company_type"] = typeOfCompany.text.toString()
             params["policy_no"] = etCInsurancePremiumInsurancePolicyNo.text.toString()
             // This sends the tag, not the displayed text. The tag is only set in onDateSet,
-            // together with the text.
+            // together with the text, and kept with it when the screen is recreated.
             params["policy_start_date"] = etCInsurancePremiumPolicyStartDate.tag.toString()
             params["policy_end_date"] = etCInsurancePremiumPolicyEndDate.tag.toString()
             // This is safe only because validation ensured that a cover type is checked.
@@ -289,5 +289,21 @@ class CInsurancePremiumFinanceActivity : ParentActivity(), DatePickerDialog.OnDa
             )
             etCInsurancePremiumPolicyEndDate.tag = year.toString() + "-" + (month + 1) + "-" + dayOfMonth
         }
+    }
+
+    // The fields restore their text when the screen is recreated (a rotation), but not their
+    // tags, and an open date dialog comes back without dateType; both are kept here.
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("dateType", dateType)
+        outState.putString("startDate", etCInsurancePremiumPolicyStartDate.tag as String?)
+        outState.putString("endDate", etCInsurancePremiumPolicyEndDate.tag as String?)
+    }
+
+    override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        super.onRestoreInstanceState(savedInstanceState)
+        dateType = savedInstanceState.getString("dateType", "")
+        etCInsurancePremiumPolicyStartDate.tag = savedInstanceState.getString("startDate")
+        etCInsurancePremiumPolicyEndDate.tag = savedInstanceState.getString("endDate")
     }
 }

@@ -139,8 +139,9 @@ class IInsurancPremiumActivity : ParentActivity() , DatePickerDialog.OnDateSetLi
             textMap["policy_no"]=findViewById<EditText>(R.id.etIInsurancePremiumInsurancePolicyNo).text.toString()
             textMap["company_name"]=findViewById<EditText>(R.id.etIInsurancePremiumInsuranceCompanyName).text.toString()
             // The dates are read from the tag, not the visible text, so the server gets the
-            // year-month-day form set in onDateSet. The text and tag are set together there, so
-            // the non-empty text check in validateInput stands for both.
+            // year-month-day form set in onDateSet. The text and tag are set together there and
+            // kept together when the screen is recreated, so the non-empty text check in
+            // validateInput stands for both.
             textMap["policy_start_date"]=findViewById<EditText>(R.id.etIInsurancePremiumPolicyStartDate).tag.toString()
             textMap["policy_end_date"]=findViewById<EditText>(R.id.etIInsurancePremiumPolicyEndDate).tag.toString()
             // validateInput has already rejected checkedRadioButtonId == -1, so this lookup finds
@@ -282,5 +283,23 @@ class IInsurancPremiumActivity : ParentActivity() , DatePickerDialog.OnDateSetLi
             findViewById<EditText>(R.id.etIInsurancePremiumPolicyEndDate).setText(dayOfMonth.toString() + "-" + (month+1).toString()+ "-" + year.toString())
             findViewById<EditText>(R.id.etIInsurancePremiumPolicyEndDate).tag = year.toString() + "-" + (month+1).toString()+ "-" + dayOfMonth.toString()
         }
+    }
+
+    /**
+     * The fields restore their text when the screen is recreated (a rotation), but not their tags,
+     * and an open date dialog comes back without dateType; both are kept here.
+     */
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("dateType", dateType)
+        outState.putString("startDate", findViewById<EditText>(R.id.etIInsurancePremiumPolicyStartDate).tag as String?)
+        outState.putString("endDate", findViewById<EditText>(R.id.etIInsurancePremiumPolicyEndDate).tag as String?)
+    }
+
+    override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        super.onRestoreInstanceState(savedInstanceState)
+        dateType = savedInstanceState.getString("dateType", "")
+        findViewById<EditText>(R.id.etIInsurancePremiumPolicyStartDate).tag = savedInstanceState.getString("startDate")
+        findViewById<EditText>(R.id.etIInsurancePremiumPolicyEndDate).tag = savedInstanceState.getString("endDate")
     }
 }

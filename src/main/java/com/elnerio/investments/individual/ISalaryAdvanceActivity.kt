@@ -111,7 +111,7 @@ class ISalaryAdvanceActivity : ParentActivity() {
       val files = hashMapOf<String, String>()
       if (idFile.isNotEmpty()) files.put("upload_id", idFile)
       if (paySlip.isNotEmpty()) files.put("upload_latest_payslip", paySlip)
-      if (kraCertificate.isNotEmpty()) files.put("Upload_kra_certificate", kraCertificate)
+      if (kraCertificate.isNotEmpty()) files.put("upload_kra_certificate", kraCertificate)
       if (bankStatement.isNotEmpty()) files.put("upload_bank_statement", bankStatement)
 
       // The activity finishes only on success. With no failure callback, a failed request leaves

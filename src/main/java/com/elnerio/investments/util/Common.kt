@@ -152,7 +152,7 @@ class Common {
         }
 
         fun isValidEmail(email: String): Boolean {
-            return Regex("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+").matches(email)
+            return Regex("[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*\\.[a-zA-Z]+").matches(email)
         }
 
         /**

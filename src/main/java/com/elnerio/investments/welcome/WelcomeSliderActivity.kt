@@ -77,6 +77,12 @@ class WelcomeSliderActivity : AppCompatActivity(), View.OnClickListener {
         })
     }
 
+    // The slide timer runs on its own thread, so it is cancelled with the screen.
+    override fun onDestroy() {
+        (vpWelcomePager.adapter as SlideItemAdapter).swipeTimer?.cancel()
+        super.onDestroy()
+    }
+
     private fun getItem(i: Int): Int {
         // Returns a one-based page number: a current index of 2 gives 3.
         return vpWelcomePager!!.getCurrentItem() + 1

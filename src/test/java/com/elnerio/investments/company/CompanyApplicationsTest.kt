@@ -163,13 +163,15 @@ class CompanyApplicationsTest {
 
     @Test
     fun insurancePremiumFinanceTakesPolicyDatesFromTheDateDialog() {
-        val form = open(CInsurancePremiumFinanceActivity::class.java)
+        val screen = Robolectric.buildActivity(CInsurancePremiumFinanceActivity::class.java).setup()
+        var form = screen.get()
         assertEquals("Jane", form.text(R.id.etCInsurancePremiumContactPersonFName))
         assertEquals("Doe", form.text(R.id.etCInsurancePremiumContactPersonLName))
         assertTrue(form.checked(R.id.rbCInsurancePremiumLimitedCompany))
         form.type(R.id.etCInsurancePremiumInsurancePolicyNo, "POL-1")
         form.pickDate(R.id.etCInsurancePremiumPolicyStartDate, 2027, 0, 5)
         form.pickDate(R.id.etCInsurancePremiumPolicyEndDate, 2027, 11, 31)
+        form = screen.recreate().get() // the device is rotated
         assertEquals("5-1-2027", form.text(R.id.etCInsurancePremiumPolicyStartDate))
         form.tap(R.id.rbCInsurancePremiumComprehensive)
         form.type(R.id.etCInsurancePremiumNameOfInsurer, "Safe Insurers")

@@ -1,6 +1,7 @@
 package com.elnerio.investments.individual
 
 import android.app.Activity
+import android.widget.EditText
 import com.elnerio.investments.Lending
 import com.elnerio.investments.PDF
 import com.elnerio.investments.R
@@ -9,6 +10,7 @@ import com.elnerio.investments.attach
 import com.elnerio.investments.idleUntil
 import com.elnerio.investments.latestError
 import com.elnerio.investments.pickDate
+import com.elnerio.investments.pickInOpenDateDialog
 import com.elnerio.investments.tap
 import com.elnerio.investments.type
 import lending.LendingServer
@@ -79,8 +81,8 @@ class IndividualApplicationsTest {
         form.tap(R.id.rbISalaryAdvanceReasonEducation)
         form.type(R.id.etISalaryAdvanceLoanAmount, "15000")
         form.guarantors("ISalaryAdvance")
-        form.attach(R.id.btnISalaryAdvancePaySlip)
-        val sent = submit(form, R.id.btnISalaryAdvanceSubmit, "salaryAdvanceApi", "upload_latest_payslip")
+        form.attach(R.id.btnISalaryAdvanceKra)
+        val sent = submit(form, R.id.btnISalaryAdvanceSubmit, "salaryAdvanceApi", "upload_kra_certificate")
         assertEquals("Permanent", sent.fields["type_of_applicant"])
         assertEquals("5000", sent.fields["currently_owe"])
     }
@@ -115,12 +117,18 @@ class IndividualApplicationsTest {
 
     @Test
     fun insurancePremiumTakesBothPolicyDatesFromDateDialogs() {
-        val form = open(IInsurancPremiumActivity::class.java)
+        val screen = Robolectric.buildActivity(IInsurancPremiumActivity::class.java).setup()
+        var form = screen.get()
         form.type(R.id.etIInsurancePremiumEmployerName, "Big Employer")
         form.type(R.id.etIInsurancePremiumInsurancePolicyNo, "POL-9")
         form.type(R.id.etIInsurancePremiumInsuranceCompanyName, "Safe Insurers")
-        form.pickDate(R.id.etIInsurancePremiumPolicyStartDate, 2027, 2, 1)
         form.pickDate(R.id.etIInsurancePremiumPolicyEndDate, 2028, 1, 29)
+        // The device is rotated while the start date dialog is open, and after it.
+        form.tap(R.id.etIInsurancePremiumPolicyStartDate)
+        form = screen.recreate().get()
+        pickInOpenDateDialog(2027, 2, 1)
+        form = screen.recreate().get()
+        assertEquals("1-3-2027", form.findViewById<EditText>(R.id.etIInsurancePremiumPolicyStartDate).text.toString())
         form.tap(R.id.rbIInsurancePremiumThirdParty)
         form.type(R.id.etIInsurancePremiumNameOfInsurer, "Safe Insurers")
         form.type(R.id.etIInsurancePremiumNameOfBroker, "Brokers Ltd")

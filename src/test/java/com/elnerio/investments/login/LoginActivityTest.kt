@@ -16,7 +16,11 @@ import com.elnerio.investments.registration.individual.IndividualRegistrationAct
 import com.elnerio.investments.registration.option.RegisterOptionActivity
 import com.elnerio.investments.tap
 import com.elnerio.investments.type
+import com.elnerio.investments.util.Common
 import com.elnerio.investments.util.SPUser
+import com.elnerio.investments.util.Urls
+import com.belverix.network.CustomHttpClient
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -95,6 +99,19 @@ class LoginActivityTest {
         activity.tap(R.id.btnForgotSubmit)
         idleUntil { activity.isFinishing }
         assertEquals("Password reset instructions were sent to ${user["email"]}", latestToast())
+    }
+
+    @Test
+    fun aGetRequestSendsItsParametersAndHandsOnTheReply() {
+        val user = Lending.registeredUser("1")
+        val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val progress = Common.getProgress(activity)
+        var reply: String? = null
+        CustomHttpClient(activity).executeHttp(Urls.FORGOT_PASSWORD, hashMapOf("email" to user.getValue("email")), progress,
+            CustomHttpClient.OnSuccess { reply = it }, null, CustomHttpClient.Method.GET)
+        idleUntil { reply != null }
+        assertEquals("Password reset instructions were sent to ${user["email"]}", JSONObject(reply!!).getString("message"))
+        assertFalse(progress.isShowing)
     }
 
     @Test

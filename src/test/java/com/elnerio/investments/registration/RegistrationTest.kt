@@ -34,7 +34,8 @@ class RegistrationTest {
     private val app = RuntimeEnvironment.getApplication()
     private var emails = 0
 
-    private fun newEmail() = "new${System.nanoTime()}${emails++}@example.com"
+    /** A valid address whose domain has a subdomain, digits, a hyphen and capitals. */
+    private fun newEmail() = "new${System.nanoTime()}${emails++}@Mail.example-1.co.ke"
 
     private fun companyForm(email: String, mobile: String = "+254712345678", confirm: String = "pass123", title: Boolean = true) =
         Robolectric.buildActivity(CompanyRegistrationActivity::class.java).setup().get().apply {

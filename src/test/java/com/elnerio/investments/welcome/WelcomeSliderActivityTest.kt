@@ -10,6 +10,7 @@ import com.elnerio.investments.idleUntil
 import com.elnerio.investments.nextStarted
 import com.elnerio.investments.login.LoginActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import kotlin.concurrent.timerTask
 
 @RunWith(RobolectricTestRunner::class)
 class WelcomeSliderActivityTest {
@@ -26,7 +28,8 @@ class WelcomeSliderActivityTest {
         val app = RuntimeEnvironment.getApplication()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         assertEquals(WelcomeSliderActivity::class.java.name, launch.component!!.className)
-        val activity = Robolectric.buildActivity(WelcomeSliderActivity::class.java, launch).setup().get()
+        val screen = Robolectric.buildActivity(WelcomeSliderActivity::class.java, launch).setup()
+        val activity = screen.get()
         val pager = activity.findViewById<ViewPager>(R.id.vpWelcomePager)
         val adapter = pager.adapter as SlideItemAdapter
         val skip = activity.findViewById<TextView>(R.id.tvWelcomeSkip)
@@ -44,13 +47,16 @@ class WelcomeSliderActivityTest {
             assertEquals(View.VISIBLE, finish.visibility)
             assertEquals("Finish", finish.text.toString())
             assertEquals(View.GONE, skip.visibility)
+
+            pager.setCurrentItem(0, false)
+            skip.performClick()
+            assertEquals(LoginActivity::class.java.name, activity.nextStarted())
+            assertTrue(activity.isFinishing)
+            // Once the screen is gone its slide timer is cancelled: it takes no more tasks.
+            screen.pause().stop().destroy()
+            assertThrows(IllegalStateException::class.java) { adapter.swipeTimer!!.schedule(timerTask {}, 1) }
         } finally {
             adapter.swipeTimer!!.cancel()
         }
-
-        pager.setCurrentItem(0, false)
-        skip.performClick()
-        assertEquals(LoginActivity::class.java.name, activity.nextStarted())
-        assertTrue(activity.isFinishing)
     }
 }
