@@ -45,10 +45,10 @@ class HomeActivity : AppCompatActivity()
             finish()
         }
         val toolbar =
-            findViewById<View>(R.id.toolbar) as Toolbar
+            findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         val drawer =
-            findViewById<View>(R.id.drawer_layout) as DrawerLayout
+            findViewById<DrawerLayout>(R.id.drawer_layout)
         setSupportActionBar(toolbar)
 
         val actionBar = supportActionBar
@@ -77,9 +77,9 @@ class HomeActivity : AppCompatActivity()
         // account type. Every button still gets a listener, but GONE views take no clicks.
         setUpOptions()
         initListeners()
-        val navigationView = findViewById<View>(R.id.nav_view) as NavigationView
+        val navigationView = findViewById<NavigationView>(R.id.nav_view)
         navigationView.setNavigationItemSelectedListener(this)
-        val path = "android.resource://" + packageName.toString() + "/2131755008"
+        val path = "android.resource://" + packageName + "/" + R.raw.home_video
         val uri = Uri.parse(path)
         vvVideo.setVideoURI(uri)
         vvVideo.requestFocus()
@@ -193,7 +193,7 @@ class HomeActivity : AppCompatActivity()
         // Handle navigation view item clicks here.
         val id = item.itemId
         if (id == R.id.nav_home) {
-            val drawer = findViewById<View>(R.id.drawer_layout) as DrawerLayout
+            val drawer = findViewById<DrawerLayout>(R.id.drawer_layout)
             drawer.closeDrawer(GravityCompat.START)
             return true
         } else if (id == R.id.nav_about_us) {
@@ -283,7 +283,7 @@ class HomeActivity : AppCompatActivity()
             startActivity(sendIntent)
         }
         // The drawer is closed after a screen is launched, so it is shut when the user comes back.
-        val drawer = findViewById<View>(R.id.drawer_layout) as DrawerLayout
+        val drawer = findViewById<DrawerLayout>(R.id.drawer_layout)
         drawer.closeDrawer(GravityCompat.START)
         return true
     }
