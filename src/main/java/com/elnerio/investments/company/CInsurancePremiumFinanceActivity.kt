@@ -2,7 +2,6 @@ package com.elnerio.investments.company
 
 import android.app.DatePickerDialog
 import android.os.Bundle
-import android.view.View
 import android.widget.DatePicker
 import android.widget.RadioButton
 
@@ -99,10 +98,10 @@ class CInsurancePremiumFinanceActivity : ParentActivity(), DatePickerDialog.OnDa
             params["name_of_company"] = etCInsurancePremiumCompanyName.text.toString()
             params["first_name"] = etCInsurancePremiumContactPersonFName.text.toString()
             params["last_name"] = etCInsurancePremiumContactPersonLName.text.toString()
-            // The cast relies on validateInput having rejected an unchecked group (-1). Without
+            // This relies on validateInput having rejected an unchecked group (-1). Without
             // that check, findViewById would return null here.
             val typeOfCompany: RadioButton =
-                findViewById<View>(rgCInsurancePremiumType.checkedRadioButtonId) as RadioButton
+                findViewById<RadioButton>(rgCInsurancePremiumType.checkedRadioButtonId)
             params["company_type"] = typeOfCompany.text.toString()
             params["policy_no"] = etCInsurancePremiumInsurancePolicyNo.text.toString()
             // This sends the tag, not the displayed text. The tag is only set in onDateSet,
@@ -111,7 +110,7 @@ class CInsurancePremiumFinanceActivity : ParentActivity(), DatePickerDialog.OnDa
             params["policy_end_date"] = etCInsurancePremiumPolicyEndDate.tag.toString()
             // This is safe only because validation ensured that a cover type is checked.
             val coverType: RadioButton =
-                findViewById<View>(rgCInsurancePremiumCoverType.checkedRadioButtonId) as RadioButton
+                findViewById<RadioButton>(rgCInsurancePremiumCoverType.checkedRadioButtonId)
             params["type_of_cover"] = coverType.text.toString()
             params["no_of_instalments"] = etCInsurancePremiumNumberOfInstalments.text.toString()
             params["deposit_amount"] = etCInsurancePremiumDepositAmountPayable.text.toString()

@@ -3,7 +3,6 @@ package com.elnerio.investments.individual
 import android.content.Context
 import android.os.Bundle
 import android.widget.RadioButton
-import androidx.appcompat.app.AppCompatActivity
 import com.elnerio.investments.ParentActivity
 import com.elnerio.investments.R
 import com.elnerio.investments.util.Common
@@ -44,7 +43,7 @@ class IPersonalLoanActivity : ParentActivity() {
             currentType = ID
             // A new ImageUtils is created on every tap and stored in tmpImageUtil before the
             // permission check.
-            tmpImageUtil = ImageUtils(this@IPersonalLoanActivity as AppCompatActivity)
+            tmpImageUtil = ImageUtils(this@IPersonalLoanActivity)
             if (tmpImageUtil.isPermissionsAllowed(
                     permissions,
                     true,
@@ -62,7 +61,7 @@ class IPersonalLoanActivity : ParentActivity() {
         btnIPersonalLoanKra.setOnClickListener {
 
             currentType = KRA_CERTIFICATE
-            tmpImageUtil = ImageUtils(this@IPersonalLoanActivity as AppCompatActivity)
+            tmpImageUtil = ImageUtils(this@IPersonalLoanActivity)
             if (tmpImageUtil.isPermissionsAllowed(
                     permissions,
                     true,
@@ -80,7 +79,7 @@ class IPersonalLoanActivity : ParentActivity() {
         btnIPersonalLoanPaySlip.setOnClickListener {
 
             currentType = PAY_SLIP
-            tmpImageUtil = ImageUtils(this@IPersonalLoanActivity as AppCompatActivity)
+            tmpImageUtil = ImageUtils(this@IPersonalLoanActivity)
             if (tmpImageUtil.isPermissionsAllowed(
                     permissions,
                     true,
@@ -98,7 +97,7 @@ class IPersonalLoanActivity : ParentActivity() {
         btnIPersonalLoanBankStatement.setOnClickListener {
 
             currentType = BANK_STATEMENT
-            tmpImageUtil = ImageUtils(this@IPersonalLoanActivity as AppCompatActivity)
+            tmpImageUtil = ImageUtils(this@IPersonalLoanActivity)
             if (tmpImageUtil.isPermissionsAllowed(
                     permissions,
                     true,

@@ -44,14 +44,14 @@ class SlideItemAdapter(private val context: Context, arrayList1: ArrayList<Int>)
 
         layoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         v = layoutInflater!!.inflate(R.layout.slide_item_layout, null)
-        var ivSlider = v.findViewById<View>(R.id.ivSliderImage) as ImageView
+        var ivSlider = v.findViewById<ImageView>(R.id.ivSliderImage)
         ivSlider.setImageResource(arrayList[position])
-        (container as ViewPager).addView(v, 0)
+        container.addView(v, 0)
         return v
     }
 
     override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
-        (container as ViewPager).removeView(`object` as View)
+        container.removeView(`object` as View)
     }
 
 

@@ -216,7 +216,7 @@ class CompanyRegistrationActivity : AppCompatActivity() {
                         // Every key in the returned "userDetails" object is copied into SPUser
                         // under the same name. This includes the user id, which later switches
                         // this screen into edit mode.
-                        val userDetails = JSONObject(result!!)
+                        val userDetails = JSONObject(result)
                         val user = userDetails.optJSONObject("userDetails")
                         val keys = user!!.keys()
                         while (keys.hasNext()) {
