@@ -192,8 +192,7 @@ class CustomHttpClient(private val activity: Activity) {
     }
     private fun toJson(postParameters: HashMap<String, String>): String {
         // Serializes the map as a flat JSON object of string pairs.
-        var strJson = Gson().toJson(postParameters).toString()
-        return strJson
+        return Gson().toJson(postParameters)
     }
 
     /**
