@@ -101,22 +101,22 @@ class IHirePurchaseActivity : ParentActivity() {
             val params = HashMap<String,String>()
 
             val rbFinancialId = rgIHirePurchaseOtherLoan.checkedRadioButtonId
-            val rb1 = findViewById<RadioButton>(rbFinancialId)
+            val rbFinancial = findViewById<RadioButton>(rbFinancialId)
             // The label of the checked button is sent as the value, so changing the label text
             // changes what the server receives.
-            params["financial_institutions"] = rb1.text.toString()
+            params["financial_institutions"] = rbFinancial.text.toString()
 
             val rbItemId = rgIHirePurchaseItemCondition.checkedRadioButtonId
-            val rb2 = findViewById<RadioButton>(rbItemId)
-            params["new_used"] = rb2.text.toString()
+            val rbItem = findViewById<RadioButton>(rbItemId)
+            params["new_used"] = rbItem.text.toString()
 
             params["pin_number"] = etIHirePurchaseKRA.text.toString()
             // The email comes from the stored user, not from the form.
             params["email"] = SPUser.getString(context,SPUser.EMAIL)
 
             val rbCondId = rgIHirePurchasePurchaseCondition.checkedRadioButtonId
-            val rb3 = findViewById<RadioButton>(rbCondId)
-            params["authorised_dealer"] = rb3.text.toString()
+            val rbCond = findViewById<RadioButton>(rbCondId)
+            params["authorised_dealer"] = rbCond.text.toString()
 
             // Amounts and duration are sent as typed; validation only ensures they are not empty.
             params["loan_amount"] = etIHirePurchaseLoanAmount.text.toString()
